@@ -85,8 +85,9 @@ public class GalvaRexUnityActivity extends MessagingUnityPlayerActivity
 	{
 		unityObject = unityObjectName;
 		// Delivers any URL that onNewIntent or onResume stored while no receiver was set. It is
-		// sent even if nothing was stored.
+		// sent even if nothing was stored, and cleared once sent so a later call doesn't repeat it.
 		UnityPlayer.UnitySendMessage( unityObject, "OnOpenURL", storedURL );
+		storedURL = "";
 	}
 	
 	public boolean ShouldShowRequestPermissionRationale( String permission )

@@ -41,7 +41,9 @@ public class Parameters
 
         try
         {
-            String meminfoContent = new RandomAccessFile("/proc/meminfo", "r").readLine();
+            RandomAccessFile meminfo = new RandomAccessFile("/proc/meminfo", "r");
+            String meminfoContent = meminfo.readLine();
+            meminfo.close();
             Log.d("ApplicationParams", "IsLowMemory() - " + meminfoContent);
 
             String numberText = meminfoContent.replace("MemTotal:", "").replace("kB", "").trim();

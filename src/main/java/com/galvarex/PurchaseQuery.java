@@ -106,7 +106,12 @@ public class PurchaseQuery
 			toAwait[ 0 ]++;
 		}
 		
-		// When neither type is supported, no request starts and onQueryEnd is never called.
+		// When neither type is supported, no request starts and the query completes at once.
+		if ( toAwait[ 0 ] == 0 )
+		{
+			Complete( iapQuery, subsQuery, onQueryEnd );
+		}
+		
 		if ( m_iapSupported )
 		{
 			iapQuery.RequestPurchaseInfo( new AsyncResult() {

@@ -44,7 +44,7 @@ public class Utilities
     }
     /**
      * Returns true only for ConnectionResult.SUCCESS. A user-resolvable error still returns false,
-     * even when a dialog is built for it.
+     * even when a dialog is shown for it.
      */
     public static boolean DoesGooglePlayServicesExist(boolean allowResolution)
     {
@@ -62,9 +62,8 @@ public class Utilities
         // allowResolution is false.
         if (api.isUserResolvableError(availabilityStatus) && allowResolution)
         {
-            // The error dialog is created but not shown.
             api.getErrorDialog(activity,
-                availabilityStatus, PLAY_SERVICES_RESOLUTION_REQUEST);
+                availabilityStatus, PLAY_SERVICES_RESOLUTION_REQUEST).show();
         }
         else
         {

@@ -62,8 +62,9 @@ public class GalvaRexUnityActivityTest
         controller.get().SetUnityObject("Links");
         controller.pause().resume();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("galvarex://shop")));
+        controller.get().SetUnityObject("Links");
 
-        assertEquals(asList("Links.OnOpenURL(galvarex://open?level=2)", "Links.OnOpenURL(galvarex://shop)"), GameHost.sent());
+        assertEquals(asList("Links.OnOpenURL(galvarex://open?level=2)", "Links.OnOpenURL(galvarex://shop)", "Links.OnOpenURL()"), GameHost.sent());
     }
 
     @Test

@@ -98,7 +98,7 @@ public class LocalNotifications
 
             pendingNotifications.add(notificationId);
 
-            alarmManager.set(AlarmManager.RTC, secondsFromNow, pendingIntent);
+            alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + secondsFromNow * 1000L, pendingIntent);
 
             Log.d(TAG, "Scheduled Notification " + notificationId);
         }

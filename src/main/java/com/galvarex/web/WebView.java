@@ -1,5 +1,6 @@
 package com.galvarex.web;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -199,7 +200,14 @@ public class WebView extends WebViewClient implements View.OnClickListener
         }
 
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
-        UnityPlayer.currentActivity.startActivity(intent);
+        try
+        {
+            UnityPlayer.currentActivity.startActivity(intent);
+        }
+        catch (ActivityNotFoundException e)
+        {
+            Log.d(TAG, Log.getStackTraceString(e));
+        }
         return true;
     }
 }

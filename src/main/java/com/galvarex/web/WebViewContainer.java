@@ -127,6 +127,7 @@ public class WebViewContainer
     {
         ViewGroup parentView = (ViewGroup) m_rootLayout.getParent();
         parentView.removeView(m_rootLayout);
+        m_webView.destroy();
         m_rootLayout = null;
     }
 

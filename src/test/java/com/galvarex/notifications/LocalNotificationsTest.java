@@ -61,18 +61,20 @@ public class LocalNotificationsTest
     @Test
     public void scheduleSetsOneAlarmPerIdWithTheUnescapedMessage()
     {
-        notifications.ScheduleNotification(-1, 7, 1000L, "first");
-        notifications.ScheduleNotification(-1, 7, 3000L, "caf\\u00e9 \\u2764");
-        notifications.ScheduleNotification(2, 7, 2000L, "offset");
+        long before = System.currentTimeMillis();
+        notifications.ScheduleNotification(-1, 7, 60L, "first");
+        notifications.ScheduleNotification(-1, 7, 3600L, "caf\\u00e9 \\u2764");
+        notifications.ScheduleNotification(2, 7, 120L, "offset");
+        long after = System.currentTimeMillis();
 
         List<ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
         assertEquals(2, scheduled.size());
         ScheduledAlarm seven = alarmIntent(scheduled.get(0)).getDataString().endsWith("=7") ? scheduled.get(0) : scheduled.get(1);
         ScheduledAlarm two = seven == scheduled.get(0) ? scheduled.get(1) : scheduled.get(0);
-        assertEquals(3000L, seven.triggerAtTime);
+        assertTrue(seven.triggerAtTime >= before + 3600000L && seven.triggerAtTime <= after + 3600000L);
         assertEquals("caf\u00e9 \u2764", alarmIntent(seven).getStringExtra("msg"));
         assertEquals(NotificationReceiver.class.getName(), alarmIntent(seven).getComponent().getClassName());
-        assertEquals(2000L, two.triggerAtTime);
+        assertTrue(two.triggerAtTime >= before + 120000L && two.triggerAtTime <= after + 120000L);
         assertEquals("galvarex://notify?notificationId=2", alarmIntent(two).getDataString());
     }
 

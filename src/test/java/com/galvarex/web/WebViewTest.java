@@ -48,6 +48,8 @@ public class WebViewTest
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.com/link", opened.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(web.shouldOverrideUrlLoading(view, "noapp://link"));
         web.onReceivedError(view, -2, "Host not found", "https://example.com/link");
 
         activity.findViewById(R.id.closeButton).performClick();
