@@ -14,8 +14,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.RelativeLayout;
 
-import androidx.core.a.a_2;
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.MessagingUnityPlayerActivity;
 import com.galvarex.notifications.LocalisationReceiver;
@@ -66,12 +66,12 @@ public class GalvaRexUnityActivity extends MessagingUnityPlayerActivity
 	
 	public boolean IsPermissionAllowed( String permission )
 	{
-		return ( a_2.a( this, permission ) == PackageManager.PERMISSION_GRANTED );
+		return ( ContextCompat.checkSelfPermission( this, permission ) == PackageManager.PERMISSION_GRANTED );
 	}
 	
 	public void RequestPermissions( String[] permissions )
 	{
-		b_2.a( this, permissions, PERMISSIONS_REQUEST_CODE );
+		ActivityCompat.requestPermissions( this, permissions, PERMISSIONS_REQUEST_CODE );
 	}
 	
 	public void SetPermissionsListener( String permissionsListenerObject )
@@ -92,7 +92,7 @@ public class GalvaRexUnityActivity extends MessagingUnityPlayerActivity
 	
 	public boolean ShouldShowRequestPermissionRationale( String permission )
 	{
-		return ( b_2.a( this, permission ) );
+		return ( ActivityCompat.shouldShowRequestPermissionRationale( this, permission ) );
 	}
 	// ---------------------------------------------------------------------------------------------------------------------------------------
 

@@ -94,7 +94,7 @@ public class DeviceTest
     }
 
     @Test
-    public void filesShareReadOnlyFromTheFilesDirectory() throws Exception
+    public void filesShareFromTheFilesDirectory() throws Exception
     {
         GalvaRexUnityActivity activity = GameHost.launch(null).get();
         File file = new File(activity.getFilesDir(), "shots/score.txt");

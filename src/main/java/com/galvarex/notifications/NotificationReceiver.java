@@ -16,8 +16,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.core.app.i;
-import androidx.core.app.l;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -143,19 +143,19 @@ public class NotificationReceiver extends BroadcastReceiver
         }
         else
         {
-            final i.e builder = new i.e(context);
-            builder.a(autoCancel);
-            builder.b(defaultSettings);
-            builder.d(summaryTitle);
-            builder.c(summaryMessage);
-            builder.b(groupId);
-            builder.b(true);
-            builder.a(BuildIntent(activityClass, context, packageName, NotificationReceiver.SUMMARY_DEEPLINK));
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setAutoCancel(autoCancel);
+            builder.setDefaults(defaultSettings);
+            builder.setContentTitle(summaryTitle);
+            builder.setContentText(summaryMessage);
+            builder.setGroup(groupId);
+            builder.setGroupSummary(true);
+            builder.setContentIntent(BuildIntent(activityClass, context, packageName, NotificationReceiver.SUMMARY_DEEPLINK));
 
             if(smallIconResource != null && !smallIconResource.isEmpty())
             {
                 int smallIconId = resources.getIdentifier(smallIconResource, "drawable", packageName);
-                builder.e(smallIconId);
+                builder.setSmallIcon(smallIconId);
             }
             else
             {
@@ -167,11 +167,11 @@ public class NotificationReceiver extends BroadcastReceiver
                 final int largeId = resources.getIdentifier(largeIconResource, "drawable", packageName);
                 if(largeId != 0)
                 {
-                    builder.a(BitmapFactory.decodeResource(resources, largeId));
+                    builder.setLargeIcon(BitmapFactory.decodeResource(resources, largeId));
                 }
             }
 
-            notification = builder.a();
+            notification = builder.build();
         }
 
         return notification;
@@ -182,7 +182,7 @@ public class NotificationReceiver extends BroadcastReceiver
      */
     private void sendNotification(Context context, Intent intent) throws JSONException
     {
-        l notificationManager = l.a(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         ActivityInfo ai;
         try
         {
@@ -381,22 +381,22 @@ public class NotificationReceiver extends BroadcastReceiver
         }
         else
         {
-            final i.e builder = new i.e(context);
-            builder.a(autoCancel);
-            builder.b(defaultSettings);
-            builder.d(title);
-            final i.c_2 bigTextStyle = new i.c_2();
-            bigTextStyle.a(message);
-            builder.a(bigTextStyle);
-            builder.c(message);
-            builder.b((CharSequence) badgeNumber);
-            builder.a(contentIntent);
-            builder.b(GROUP_ID);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setAutoCancel(autoCancel);
+            builder.setDefaults(defaultSettings);
+            builder.setContentTitle(title);
+            final NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(message);
+            builder.setStyle(bigTextStyle);
+            builder.setContentText(message);
+            builder.setContentInfo(badgeNumber);
+            builder.setContentIntent(contentIntent);
+            builder.setGroup(GROUP_ID);
 
             if(smallIconResource != null && !smallIconResource.isEmpty())
             {
                 int smallIconId = resources.getIdentifier(smallIconResource, "drawable", packageName);
-                builder.e(smallIconId);
+                builder.setSmallIcon(smallIconId);
             }
             else
             {
@@ -408,31 +408,31 @@ public class NotificationReceiver extends BroadcastReceiver
                 final int largeId = resources.getIdentifier(largeIconResource, "drawable", packageName);
                 if(largeId != 0)
                 {
-                    builder.a(BitmapFactory.decodeResource(resources, largeId));
+                    builder.setLargeIcon(BitmapFactory.decodeResource(resources, largeId));
                 }
             }
 
             if (json.has("sound"))
             {
-                builder.a(new Uri.Builder().path("sound").build());
+                builder.setSound(new Uri.Builder().path("sound").build());
             }
 
-            notification = builder.a();
+            notification = builder.build();
         }
 
         // Tag plus id identify a notification, so local and push notifications with the same id
         // don't replace each other. LocalNotifications cancels local ones with this same tag.
         if (intent.getBooleanExtra(LOCAL_NOTIFICATION_EXTRA, false))
         {
-            notificationManager.a(LOCAL_NOTIFICATION_EXTRA, notificationId, notification);
+            notificationManager.notify(LOCAL_NOTIFICATION_EXTRA, notificationId, notification);
         }
         else
         {
-            notificationManager.a("push", notificationId, notification);
+            notificationManager.notify("push", notificationId, notification);
         }
 
         // setup group summary notification after the group has been altered
-        notificationManager.a("push", SUMMARY_NOTIFICATION_ID, CreateGroupSummaryNotification(context, activityClass, autoCancel, defaultSettings, title, message, smallIconResource, largeIconResource, channelId, GROUP_ID));
+        notificationManager.notify("push", SUMMARY_NOTIFICATION_ID, CreateGroupSummaryNotification(context, activityClass, autoCancel, defaultSettings, title, message, smallIconResource, largeIconResource, channelId, GROUP_ID));
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.galvarex.wtd.play;
 
-import androidx.core.a.b_2;
+import androidx.core.content.FileProvider;
 
 /**
  * Declares nothing; all behaviour comes from the base class.
  */
-public class GalvarexFileShareProvider extends b_2
+public class GalvarexFileShareProvider extends FileProvider
 {
 }
