@@ -140,7 +140,7 @@ public class AndroidStoreInterface
     private LockedQueue<String> m_consumeFailedMessages = null;
     private LockedQueue<String> m_acknowledgeFailedMessages = null;
     private LockedQueue<ConsumeHolder> m_consumeData = null;
-    private LockedQueue<ConsumeHolder> m_ackknowledgeData = null;
+    private LockedQueue<ConsumeHolder> m_acknowledgeData = null;
 
     private String m_gameObjectName = null;
     private AndroidStore m_store = null;
@@ -160,7 +160,7 @@ public class AndroidStoreInterface
         m_consumeFailedMessages = new LockedQueue<String>();
         m_acknowledgeFailedMessages = new LockedQueue<String>();
         m_consumeData = new LockedQueue<ConsumeHolder>();
-        m_ackknowledgeData = new LockedQueue<ConsumeHolder>();
+        m_acknowledgeData = new LockedQueue<ConsumeHolder>();
     }
 
     /**
@@ -186,7 +186,7 @@ public class AndroidStoreInterface
     public void AcknowledgeSuccess(String purchaseToken, String productId, String transactionId)
     {
         ConsumeHolder holder = new ConsumeHolder(purchaseToken, productId, transactionId);
-        m_ackknowledgeData.Put(holder);
+        m_acknowledgeData.Put(holder);
         SendRequest("RequestAcknowledgeSuccess");
     }
 
@@ -209,7 +209,7 @@ public class AndroidStoreInterface
      */
     public ConsumeHolder GetAcknowledgeData()
     {
-        return m_ackknowledgeData.Get();
+        return m_acknowledgeData.Get();
     }
 
     public String GetAcknowledgeFailedMessage()

@@ -72,11 +72,11 @@ public class NetworkStateReceiver extends BroadcastReceiver
             // active network is checked before reporting false.
             if (!sendData)
             {
-                NetworkInfo activeNetowrkInfo = cm.getActiveNetworkInfo();
-                if (activeNetowrkInfo != null)
+                NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
+                if (activeNetworkInfo != null)
                 {
                     // Is active connected?
-                    sendData = activeNetowrkInfo.isConnected();
+                    sendData = activeNetworkInfo.isConnected();
                 }
             }
         }

@@ -26,7 +26,7 @@ public class ProductInformationQuery
 	private boolean m_logEnabled = false;
 	private String m_productType = "";
 	c_2 m_billingClient = null;
-	private String[] m_inappIds = null;
+	private String[] m_productIds = null;
 	private ArrayList<l> m_skuInfoList;
 	private ArrayList<ArrayList<String> > m_idsListToCheck = new ArrayList<ArrayList<String>>();
 
@@ -111,7 +111,7 @@ public class ProductInformationQuery
 		m_logEnabled = logEnabled;
 		m_productType = productType;
 		m_billingClient = billingClient;
-		m_inappIds = ids;
+		m_productIds = ids;
 		m_skuInfoList = new ArrayList<l>();
 	}
 
@@ -193,19 +193,19 @@ public class ProductInformationQuery
 
 	public void RequestProductInfo( final AsyncResult onResult )
 	{
-		if ( m_inappIds == null )
+		if ( m_productIds == null )
 		{
 			onResult.OnResult( false );
 			return;
 		}
 
-		if ( m_inappIds.length < 1 )
+		if ( m_productIds.length < 1 )
 		{
 			onResult.OnResult( false );
 			return;
 		}
 
-		Log( "Requesting " + m_productType + " info for " + m_inappIds.length + " items" );
+		Log( "Requesting " + m_productType + " info for " + m_productIds.length + " items" );
 
 		// Clearing here keeps results from an earlier call out of this one.
 		m_skuInfoList.clear();
@@ -214,12 +214,12 @@ public class ProductInformationQuery
 		ArrayList<String> currentList = new ArrayList<String>();
 		m_idsListToCheck = new ArrayList<ArrayList<String>>();
 
-		for ( int i = 0; i < m_inappIds.length; i++ )
+		for ( int i = 0; i < m_productIds.length; i++ )
 		{
-			currentList.add( m_inappIds[ i ] );
+			currentList.add( m_productIds[ i ] );
 
 			// If current list is full or we're out of items
-			if ( currentList.size() >= MAX_ITEMS_PER_REQUEST || i >= m_inappIds.length - 1 )
+			if ( currentList.size() >= MAX_ITEMS_PER_REQUEST || i >= m_productIds.length - 1 )
 			{
 				if ( currentList.size() > 0 )
 				{

@@ -188,7 +188,7 @@ public class Utilities
         return res.getColor(id);
     }
 
-    static void HideSystemUI(android.view.Window window, View mDecorView)
+    static void HideSystemUI(android.view.Window window, View decorView)
     {
         // Set the IMMERSIVE_STICKY flag.
         // Set the content to appear under the system bars so that the content
@@ -204,10 +204,10 @@ public class Utilities
         // window, which hides the status bar but not the navigation bar.
         if (Build.VERSION.SDK_INT >= 19) {
 
-            mDecorView.setSystemUiVisibility(flags);
+            decorView.setSystemUiVisibility(flags);
             // Reapplies the same flags whenever system UI visibility changes, so the bars hide
             // again after being revealed.
-            mDecorView.setOnSystemUiVisibilityChangeListener
+            decorView.setOnSystemUiVisibilityChangeListener
                 (new View.OnSystemUiVisibilityChangeListener() {
 
                     // An anonymous class can't declare a constructor, so init() stores the view
@@ -225,7 +225,7 @@ public class Utilities
                     public void onSystemUiVisibilityChange(int visibility) {
                         view.setSystemUiVisibility(uiVisibilityFlags);
                     }
-                }.init(mDecorView, flags));
+                }.init(decorView, flags));
         }
         else {
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN );
