@@ -76,7 +76,7 @@ public class Utilities
      * Returns the app's private files directory, or an empty string if an Error is thrown. Only
      * Error subclasses are caught here, not exceptions.
      */
-    public static String GetInternalStoragePath(android.app.Activity unityActivity)
+    public static String GetInternalStoragePath(Activity unityActivity)
     {
         String result = "";
 
@@ -94,7 +94,7 @@ public class Utilities
     /**
      * Returns an empty string unless external storage is mounted, either read-write or read-only.
      */
-    public static String GetExternalStoragePath(android.app.Activity unityActivity)
+    public static String GetExternalStoragePath(Activity unityActivity)
     {
         String result = "";
 
@@ -188,7 +188,7 @@ public class Utilities
         return res.getColor(id);
     }
 
-    static void HideSystemUI(android.view.Window window, View decorView)
+    static void HideSystemUI(Window window, View decorView)
     {
         // Set the IMMERSIVE_STICKY flag.
         // Set the content to appear under the system bars so that the content
@@ -202,7 +202,7 @@ public class Utilities
 
         // SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists from API 19. Older versions only get a fullscreen
         // window, which hides the status bar but not the navigation bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             decorView.setSystemUiVisibility(flags);
             // Reapplies the same flags whenever system UI visibility changes, so the bars hide
@@ -231,7 +231,7 @@ public class Utilities
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN );
         }
     }
-    public static void SetStandardResolution(android.view.Window window)
+    public static void SetStandardResolution(Window window)
     {
         WindowManager.LayoutParams lp = window.getAttributes();
 
@@ -262,12 +262,7 @@ public class Utilities
         try
         {
             List<Intent> targetedShareIntents = new ArrayList<Intent>();
-            Intent shareIntent = new Intent();
-            shareIntent.setAction(Intent.ACTION_SEND);
-
-
-
-            shareIntent = new Intent(Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_TEXT,text);
             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+path));
             shareIntent.setType("image/png");

@@ -199,7 +199,7 @@ public class WebView extends WebViewClient implements View.OnClickListener
             return false;
         }
 
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try
         {
             UnityPlayer.currentActivity.startActivity(intent);

@@ -59,23 +59,21 @@ public class WebViewContainer
 
         // These lookups search the whole window, so they depend on the layout just added. If
         // another view in the window has the same id, that view may be found instead.
-        m_webView = (android.webkit.WebView) activity.findViewById(R.id.webView);
-        m_progressBar = (ProgressBar)activity.findViewById(R.id.progressBar);
-        ImageButton closeButton = (ImageButton) activity.findViewById(R.id.closeButton);
+        m_webView = activity.findViewById(R.id.webView);
+        m_progressBar = activity.findViewById(R.id.progressBar);
+        ImageButton closeButton = activity.findViewById(R.id.closeButton);
 
         if ( useOverlayHitbox )
         {
-            Button hitboxButton = (Button) activity.findViewById(R.id.hitboxButton);
+            Button hitboxButton = activity.findViewById(R.id.hitboxButton);
 
             // Bind the hitbox button to the click listener
             hitboxButton.setOnClickListener(webClient);
 
-            View hitboxParent = (View)hitboxButton.getParent();
-
             // The size is a fraction of the screen, truncated: a 1080 px width with factor 0.25
             // gives a minimum of 270 px.
-            hitboxButton.setMinimumWidth( (int) ((double)contentView.getWidth() * widthFactor ) );
-            hitboxButton.setMinimumHeight( (int) ((double)contentView.getHeight() * heightFactor ) );
+            hitboxButton.setMinimumWidth( (int) ( contentView.getWidth() * widthFactor ) );
+            hitboxButton.setMinimumHeight( (int) ( contentView.getHeight() * heightFactor ) );
         }
         else
         {
@@ -83,11 +81,11 @@ public class WebViewContainer
             closeButton.setOnClickListener(webClient);
         }
 
-        TextView closeText = (TextView) activity.findViewById(R.id.closeText);
+        TextView closeText = activity.findViewById(R.id.closeText);
         closeText.setText(closeBtnString);
 
 
-        // Set the web webClient as passed to the constructor
+        // Set the web client passed to the constructor
         m_webView.setWebViewClient(webClient);
 
         // Show page load progress in the progress bar
